@@ -6,15 +6,20 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -40,9 +45,12 @@ final class AppHost {
     }
 
     /** Sends the launcher intent, as the home screen does, and lets the activity resume. */
-    static MainActivity launch() {
+    static ActivityController<MainActivity> launch() {
+        // A new process starts with FileProvider's path cache empty; Robolectric keeps statics
+        // from earlier tests, whose folders are gone.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
     }
 
     /** Puts game.zip, made of name/content pairs, into the app's assets as the packager would. */

@@ -24,7 +24,7 @@ public class LaunchScreen {
     @Test
     public void launch() throws Exception {
         AppHost.grant(false, false);
-        View root = AppHost.launch().getWindow().getDecorView();
+        View root = AppHost.launch().get().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);

@@ -1,10 +1,13 @@
 package com.example.testinstall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1-5: the main screen, the permission rows and the main button's guidance. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +102,24 @@ public class MainActivityTest {
         page.pause().resume();
         activity.findViewById(R.id.btn_main).performClick();
         assertSettingsPage(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+    }
+
+    @Test
+    public void beforeAndroid11FileRowAsksForStorageOnceWithCode1001() {
+        AppHost.grant(false, false);
+        MainActivity activity = AppHost.launch().get();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            activity.findViewById(R.id.tv_action_sd).performClick();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(1001, request.requestCode);
+
+            shadowOf(AppHost.app()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(1001, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            assertSame("granted: not asked again", request, shadowOf(activity).getLastRequestedPermission());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 }

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Does Android's part for the tests and the launcher: the app's uid, the grants, the launch, game.zip. */
+/** Does Android's part for the tests and the launcher: external storage, the grants, the launch, game.zip. */
 final class AppHost {
     private AppHost() {
     }
@@ -63,6 +63,7 @@ final class AppHost {
             }
         }
         File assets = File.createTempFile("game-assets", ".zip");
+        assets.deleteOnExit();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(assets))) {
             zip.putNextEntry(new ZipEntry("assets/game.zip"));
             zip.write(game.toByteArray());

@@ -244,15 +244,14 @@ public class MainActivity extends AppCompatActivity {
 
             // 1. 拷贝 assets/game.zip 到临时目录
             appendLog("正在复制内置资源 game.zip");
-            InputStream is = getAssets().open("game.zip");
-            FileOutputStream fos = new FileOutputStream(tempZip);
-            byte[] buffer = new byte[1024 * 1024];
-            int len;
-            while ((len = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len);
+            try (InputStream is = getAssets().open("game.zip");
+                 FileOutputStream fos = new FileOutputStream(tempZip)) {
+                byte[] buffer = new byte[1024 * 1024];
+                int len;
+                while ((len = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len);
+                }
             }
-            fos.close();
-            is.close();
             appendLog("内置资源复制完成，大小=" + tempZip.length());
 
             File apkDir = new File(cacheDir, "split_apks");

@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
     private String buildDirectoryError(String prefix, File dir) {
         // isExternalStorageManager exists only from API 30, hence the version check before calling
         // it.
-        boolean externalManager = Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager();
+        boolean externalManager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager();
         return prefix
                 + ": " + dir.getAbsolutePath()
                 + " exists=" + dir.exists()
@@ -705,8 +705,8 @@ public class MainActivity extends AppCompatActivity {
             callback.putExtra("target_package", targetPackage);
             callback.putExtra("forward_confirm_to_activity", false);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) {
-                flags |= 0x02000000;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                flags |= PendingIntent.FLAG_MUTABLE;
             }
             // Using sessionId as the request code gives each session its own PendingIntent instead
             // of reusing the extras of an earlier one.
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1001) {
+        if (requestCode == PermissionHelper.REQUEST_CODE_STORAGE) {
             // An empty grantResults array leaves granted true.
             boolean granted = true;
             for (int result : grantResults) {

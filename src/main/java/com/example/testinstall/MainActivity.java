@@ -404,37 +404,36 @@ public class MainActivity extends AppCompatActivity {
     private void applyWorkerStatus(String status) {
         if (status == null || status.isEmpty()) return;
         String displayStatus = status;
-        String rawStatus = status;
         // The change time resets only when the text differs from the last one. An unchanged status
         // that has lasted 45 seconds or more gets the long-wait hint appended, except for the hint
         // itself and the terminal statuses.
-        if (!rawStatus.equals(lastWorkerStatus)) {
-            lastWorkerStatus = rawStatus;
+        if (!status.equals(lastWorkerStatus)) {
+            lastWorkerStatus = status;
             statusLastChangedAt = System.currentTimeMillis();
         } else if (pollingWorkerStatus
                 && statusLastChangedAt > 0
                 && System.currentTimeMillis() - statusLastChangedAt >= WAITING_TOO_LONG_MILLIS
-                && !rawStatus.equals(WAITING_TOO_LONG_HINT)
-                && !rawStatus.contains("系统安装页")
-                && !rawStatus.contains("安装失败")
-                && !rawStatus.contains("安装成功")
-                && !rawStatus.contains("安装完成")) {
-            displayStatus = rawStatus + "\n" + WAITING_TOO_LONG_HINT;
+                && !status.equals(WAITING_TOO_LONG_HINT)
+                && !status.contains("系统安装页")
+                && !status.contains("安装失败")
+                && !status.contains("安装成功")
+                && !status.contains("安装完成")) {
+            displayStatus = status + "\n" + WAITING_TOO_LONG_HINT;
         }
         binding.tvStatusMain.setText(displayStatus);
         // A status containing one of these phrases is terminal. It stops polling, hides progress
         // and re-enables the button. Only "安装失败" offers a retry.
-        if (rawStatus.contains("系统安装页")
-                || rawStatus.contains("安装失败")
-                || rawStatus.contains("安装成功")
-                || rawStatus.contains("安装完成")) {
+        if (status.contains("系统安装页")
+                || status.contains("安装失败")
+                || status.contains("安装成功")
+                || status.contains("安装完成")) {
             pollingWorkerStatus = false;
             binding.progressBar.setVisibility(View.INVISIBLE);
             binding.btnMain.setEnabled(true);
-            if (rawStatus.contains("安装失败")) {
+            if (status.contains("安装失败")) {
                 binding.btnMain.setText("重 试");
             } else {
-                binding.btnMain.setText(rawStatus.contains("系统安装页") ? "等 待 系 统 安 装" : "完 成");
+                binding.btnMain.setText(status.contains("系统安装页") ? "等 待 系 统 安 装" : "完 成");
             }
         }
     }

@@ -112,60 +112,60 @@ public final class ActivityMainBinding implements ViewBinding {
         // previous one succeeded. So when the chain stops, id still holds the first id that was
         // not found; the error message below depends on that.
         int id = R.id.btn_main;
-        Button btnMain = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button btnMain = ViewBindings.findChildViewById(rootView, id);
         if (btnMain != null) {
             id = R.id.game_info_grid;
-            LinearLayout gameInfoGrid = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout gameInfoGrid = ViewBindings.findChildViewById(rootView, id);
             if (gameInfoGrid != null) {
                 id = R.id.icon_install;
-                ImageView iconInstall = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                ImageView iconInstall = ViewBindings.findChildViewById(rootView, id);
                 if (iconInstall != null) {
                     id = R.id.icon_sd;
-                    ImageView iconSd = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                    ImageView iconSd = ViewBindings.findChildViewById(rootView, id);
                     if (iconSd != null) {
                         id = R.id.iv_icon;
-                        ImageView ivIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                        ImageView ivIcon = ViewBindings.findChildViewById(rootView, id);
                         if (ivIcon != null) {
                             id = R.id.permission_card;
-                            LinearLayout permissionCard = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                            LinearLayout permissionCard = ViewBindings.findChildViewById(rootView, id);
                             if (permissionCard != null) {
                                 id = R.id.progressBar;
-                                ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+                                ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
                                 if (progressBar != null) {
                                     id = R.id.row_blank_placeholder;
-                                    // Typed as a plain View, so no cast is needed and the layout
-                                    // may use any view class for this id.
+                                    // Typed as a plain View, so the layout may use any view class
+                                    // for this id.
                                     View rowBlankPlaceholder = ViewBindings.findChildViewById(rootView, id);
                                     if (rowBlankPlaceholder != null) {
                                         id = R.id.tv_action_install;
-                                        TextView tvActionInstall = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                        TextView tvActionInstall = ViewBindings.findChildViewById(rootView, id);
                                         if (tvActionInstall != null) {
                                             id = R.id.tv_action_sd;
-                                            TextView tvActionSd = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                            TextView tvActionSd = ViewBindings.findChildViewById(rootView, id);
                                             if (tvActionSd != null) {
                                                 id = R.id.tv_apk_size_value;
-                                                TextView tvApkSizeValue = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                TextView tvApkSizeValue = ViewBindings.findChildViewById(rootView, id);
                                                 if (tvApkSizeValue != null) {
                                                     id = R.id.tv_confirm_hint;
-                                                    TextView tvConfirmHint = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                    TextView tvConfirmHint = ViewBindings.findChildViewById(rootView, id);
                                                     if (tvConfirmHint != null) {
                                                         id = R.id.tv_data_size_value;
-                                                        TextView tvDataSizeValue = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                        TextView tvDataSizeValue = ViewBindings.findChildViewById(rootView, id);
                                                         if (tvDataSizeValue != null) {
                                                             id = R.id.tv_game_name_value;
-                                                            TextView tvGameNameValue = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                            TextView tvGameNameValue = ViewBindings.findChildViewById(rootView, id);
                                                             if (tvGameNameValue != null) {
                                                                 id = R.id.tv_package_value;
-                                                                TextView tvPackageValue = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                                TextView tvPackageValue = ViewBindings.findChildViewById(rootView, id);
                                                                 if (tvPackageValue != null) {
                                                                     id = R.id.tv_status_main;
-                                                                    TextView tvStatusMain = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                                    TextView tvStatusMain = ViewBindings.findChildViewById(rootView, id);
                                                                     if (tvStatusMain != null) {
                                                                         id = R.id.tv_title;
-                                                                        TextView tvTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                                        TextView tvTitle = ViewBindings.findChildViewById(rootView, id);
                                                                         if (tvTitle != null) {
                                                                             id = R.id.tv_version_value;
-                                                                            TextView tvVersionValue = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                                            TextView tvVersionValue = ViewBindings.findChildViewById(rootView, id);
                                                                             if (tvVersionValue != null) {
                                                                                 // The root must itself be a LinearLayout. Any other
                                                                                 // root type throws ClassCastException here, after
